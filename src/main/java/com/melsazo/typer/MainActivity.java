@@ -212,8 +212,9 @@ public class MainActivity extends AppCompatActivity {
 
                     letterCount = typedTextVar.length();
                     // Words are counted by splitting on single spaces. "the cat" gives 2, and "the
-                    // " also gives 1 because trailing empty pieces are dropped.
-                    wordsCount = typedTextVar.split(" ").length;
+                    // " also gives 1 because trailing empty pieces are dropped. An empty field holds
+                    // no words.
+                    wordsCount = typedTextVar.isEmpty() ? 0 : typedTextVar.split(" ").length;
 
                 } else {
                     edText.setTextColor(Color.RED);
