@@ -382,8 +382,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         saveStat();
-        // Stops the countdown while the activity is not visible.
+        // Stops the countdown while the activity is not visible. The next edit starts it again
+        // from 60 seconds.
         cdt.cancel();
+        cdtOn = false;
+        sec = 60;
+        timeText.setText(String.valueOf(sec));
         super.onStop();
     }
 

@@ -185,6 +185,15 @@ public class MainActivityTest {
         assertFalse(activity.cdtOn);
         assertArrayEquals(new double[] {0, 0, 0, 0, 0, 0}, new double[] {activity.letterCount, activity.finalCount,
                 activity.wordsCount, activity.finalWordsCount, activity.incorrect, activity.accuracy}, 0);
+
+        startOn("the cat");
+        type("t");
+        idle(10);
+        controller.pause().stop().restart().resume();
+        assertEquals("a round left and taken up again counts down anew", "60", view(R.id.secText).getText().toString());
+        type("th");
+        idle(61);
+        assertEquals(View.VISIBLE, view(R.id.result).getVisibility());
     }
 
     @Test
