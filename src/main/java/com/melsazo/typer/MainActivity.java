@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -425,9 +425,10 @@ public class MainActivity extends AppCompatActivity {
             file.setReadable(true, false);
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String shareBody = getResources().getString(R.string.helpFriends) + "\n" + getResources().getString(R.string.free_on_gp);
             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-            intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+            intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
             intent.setType("image/png");
             startActivity(intent);
         } catch (Exception e) {

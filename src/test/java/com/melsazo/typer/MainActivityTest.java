@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -233,18 +233,19 @@ public class MainActivityTest {
         view(R.id.result).performClick();
         assertEquals("OK", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        File file = new File(activity.getCacheDir(), "tempScreenS.png");
+        assertTrue(new File(activity.getCacheDir(), "tempScreenS.png").isFile());
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
         byte[] header = new byte[4];
-        try (FileInputStream in = new FileInputStream(file)) {
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
             assertEquals(4, in.read(header));
         }
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, header);
-        Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/png", sent.getType());
         assertEquals(activity.getString(R.string.helpFriends) + "\n" + activity.getString(R.string.free_on_gp),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(file), sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
