@@ -256,8 +256,8 @@ public class MainActivity extends AppCompatActivity {
                 finalWordsCount += wordsCount;
                 finalCount += letterCount;
                 // Accuracy is a percentage of mistakes against letters. 5 wrong edits over 200
-                // letters gives 100 - 2.5 = 97.5.
-                accuracy = 100 - (incorrect/finalCount)*100;
+                // letters gives 100 - 2.5 = 97.5. With no letters typed it is 0.
+                accuracy = finalCount == 0 ? 0 : 100 - (incorrect/finalCount)*100;
 
                 // Bests only ever go up; a weaker round leaves them unchanged.
                 if (bestLettersPerMin < finalCount) {
