@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void showShareDialog(Context context, String title, String message, final Bitmap bima){
+    public void showShareDialog(Context context, String title, String message, final Bitmap bitmap){
 
         TextView tv = new TextView(context);
         tv.setText(title);
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
                 getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        shareBitmap(bima, "tempScreenS");
+                        shareBitmap(bitmap, "tempScreenS");
                     }
                 });
 
