@@ -115,7 +115,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(int i) {
-                System.currentTimeMillis();
                 AdRequest adre = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
                 interstitial.loadAd(adre);
             }
